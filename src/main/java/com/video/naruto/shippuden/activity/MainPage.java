@@ -365,14 +365,18 @@ public class MainPage extends ActivityHeader {
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                 loading.hide();
                 onLoading = false;
-                // The response sets loadmore back to false. Another page is fetched only after
-                // something sets it true again.
+                // The response sets loadmore back to false. A reply with a nextPageToken keeps
+                // that token and sets it true again, so the scroll listener fetches that page.
                 loadmore = false;
 
                 try {
                     String body = netUtils.getBody(response);
                     if (body != null) {
                         JSONObject json = new JSONObject(body);
+                        if (jUtils.has(json, "nextPageToken")) {
+                            nextPageToken = json.getString("nextPageToken");
+                            loadmore = true;
+                        }
                         if (jUtils.has(json, "items")) {
                             JSONArray data = json.getJSONArray("items");
                             // An empty page ends here, and no playlist request is made.
