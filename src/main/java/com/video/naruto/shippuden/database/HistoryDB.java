@@ -14,13 +14,23 @@ import java.util.HashMap;
  */
 public class HistoryDB extends SQLiteOpenHelper {
 
+    final String table;
+
     public HistoryDB(Context context) {
-        super(context, "history.db", null, 1);
+        this(context, "history");
+    }
+
+    /**
+     * The same list of videos in a table and database file of another name.
+     */
+    HistoryDB(Context context, String table) {
+        super(context, table + ".db", null, 1);
+        this.table = table;
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE history (id INTEGER PRIMARY KEY AUTOINCREMENT, videoId TEXT UNIQUE, title TEXT, channel TEXT, duration TEXT)");
+        db.execSQL("CREATE TABLE " + table + " (id INTEGER PRIMARY KEY AUTOINCREMENT, videoId TEXT UNIQUE, title TEXT, channel TEXT, duration TEXT)");
     }
 
     @Override
@@ -28,7 +38,7 @@ public class HistoryDB extends SQLiteOpenHelper {
     }
 
     /**
-     * A video already in the history replaces its old row, so it moves to the top.
+     * A video already in the list replaces its old row, so it moves to the top.
      */
     public void add(String videoId, String title, String channel, String duration) {
         ContentValues values = new ContentValues();
@@ -36,18 +46,18 @@ public class HistoryDB extends SQLiteOpenHelper {
         values.put("title", title);
         values.put("channel", channel);
         values.put("duration", duration);
-        getWritableDatabase().insertWithOnConflict("history", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        getWritableDatabase().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**
      * Keys videoId, title, channel, duration.
      */
     public ArrayList<HashMap<String, String>> list() {
-        return rows(getReadableDatabase().query("history", new String[]{"videoId", "title", "channel", "duration"}, null, null, null, null, "id DESC"));
+        return rows(getReadableDatabase().query(table, new String[]{"videoId", "title", "channel", "duration"}, null, null, null, null, "id DESC"));
     }
 
     public void clear() {
-        getWritableDatabase().delete("history", null, null);
+        getWritableDatabase().delete(table, null, null);
     }
 
     /**
