@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -83,10 +84,10 @@ public class ViewVideo extends ActivityHeader {
     private TextView channel;
     private TextView duration;
     private TextView description;
-    private ImageView favorite;
-    private ImageView addPlaylist;
-    private ImageView download;
-    private ImageView share;
+    private Button favorite;
+    private Button addPlaylist;
+    private Button download;
+    private Button share;
 
     private String videoId;
     private String thumbUrl;
@@ -127,12 +128,12 @@ public class ViewVideo extends ActivityHeader {
         channel = (TextView) findViewById(R.id.channel);
         duration = (TextView) findViewById(R.id.duration);
         description = (TextView) findViewById(R.id.description);
-        ImageView play = (ImageView) findViewById(R.id.play);
-        favorite = (ImageView) findViewById(R.id.favorite);
-        addPlaylist = (ImageView) findViewById(R.id.addPlaylist);
-        download = (ImageView) findViewById(R.id.download);
-        share = (ImageView) findViewById(R.id.share);
-        ImageView youtube = (ImageView) findViewById(R.id.youtube);
+        Button play = (Button) findViewById(R.id.play);
+        favorite = (Button) findViewById(R.id.favorite);
+        addPlaylist = (Button) findViewById(R.id.addPlaylist);
+        download = (Button) findViewById(R.id.download);
+        share = (Button) findViewById(R.id.share);
+        Button youtube = (Button) findViewById(R.id.youtube);
 
         videoId = getIntent().getStringExtra("videoId");
         thumbUrl = "https://i.ytimg.com/vi/" + videoId + "/mqdefault.jpg";
@@ -329,7 +330,7 @@ public class ViewVideo extends ActivityHeader {
     }
 
     private void showFavorite() {
-        favorite.setImageResource(favoriteDB.exists(videoId) ? R.drawable.ic_favorite : R.drawable.ic_favorite_border);
+        favorite.setText(favoriteDB.exists(videoId) ? R.string.view_video_unfavorite : R.string.view_video_favorite);
     }
 
     /**
