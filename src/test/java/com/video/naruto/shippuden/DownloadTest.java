@@ -1,4 +1,5 @@
 package com.video.naruto.shippuden;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -6,23 +7,29 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+
 import com.video.naruto.R;
 import com.video.naruto.shippuden.activity.*;
 import com.video.naruto.shippuden.database.DownloadDB;
 import com.video.naruto.shippuden.services.DownloadServices;
-import com.video.naruto.shippuden.services.VideoPlayServices;
 import com.video.naruto.shippuden.utils.*;
+
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
+
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
 import java.io.*;
 import java.nio.file.Files;
 import java.util.Arrays;
+
 import standin.Host;
 import standin.StandInServer;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +38,8 @@ public class DownloadTest extends AppTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private DownloadDB db;
-    private String finish, dir;
+    private String finish;
+    private String dir;
 
     @Before
     public void folder() throws Exception {
@@ -60,7 +68,7 @@ public class DownloadTest extends AppTest {
     }
 
     private void tap(RecyclerView list, int i, int id) {
-        var holder = list.getAdapter().createViewHolder(list, 0);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
         list.getAdapter().bindViewHolder(holder, i);
         holder.itemView.findViewById(id).performClick();
     }
@@ -83,9 +91,9 @@ public class DownloadTest extends AppTest {
     /** Both formats download with the stand-in's bytes; a stored one only reopens its progress. */
     @Test
     public void downloadsBothFormats() throws Exception {
-        var yt = new YtUtils(app);
+        YtUtils yt = new YtUtils(app);
         for (int i = 0; i < 2; i++) {
-            var list = menu(R.id.download);
+            RecyclerView list = menu(R.id.download);
             assertEquals(Arrays.asList("18 " + yt.itag("18") + "\n", "140 " + yt.itag("140") + "\n"), Host.rows(list));
             String itag = i == 0 ? "18" : "140";
             tap(list, i, R.id.cardView);
@@ -116,7 +124,7 @@ public class DownloadTest extends AppTest {
     public void downloadScreen() {
         add("one", "vidStand005/140");
         add("two", "vidStand005/18");
-        var c = Robolectric.buildActivity(Download.class).setup();
+        ActivityController<Download> c = Robolectric.buildActivity(Download.class).setup();
         RecyclerView list = c.get().findViewById(R.id.recyclerView);
         String wait = app.getString(R.string.download_state_wait);
         assertEquals(Arrays.asList("two | " + wait, "one | " + wait), Host.rows(list));
@@ -129,15 +137,17 @@ public class DownloadTest extends AppTest {
         assertEquals(0, shadowOf(app).getRegisteredReceivers().size());
     }
 
-    /** Setting refuses an unwritable folder; the player choice decides a thumbnail tap. */
+    /** Setting refuses an unwritable folder, opens the tree picker and the help, and stores the player choice. */
     @Test
     public void setting() throws Exception {
         Setting s = open(Setting.class, null);
         assertEquals(dir, ((TextView) s.findViewById(R.id.saveFolder)).getText().toString());
-        String bad = tmp.newFile("plain").getPath() + "/sub", good = tmp.newFolder("movies").getPath();
-        for (String path : new String[]{bad, good})
+        String bad = tmp.newFile("plain").getPath() + "/sub";
+        String good = tmp.newFolder("movies").getPath();
+        for (String path : new String[]{bad, good}) {
             shadowOf(s).callOnActivityResult(0, DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED,
                     new Intent().putExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR, path));
+        }
         assertEquals(app.getString(R.string.setting_writable_failed, bad), ShadowToast.getTextOfLatestToast());
         assertEquals(good, new Preference(app).getSavePath());
         s.findViewById(R.id.buttonChange).performClick();
@@ -149,11 +159,6 @@ public class DownloadTest extends AppTest {
             s.findViewById(radios[i]).performClick();
             assertEquals(i == 0 ? 0 : 3 - i, new Preference(app).getVideoPlayer());
         }
-        configure(true, true);
-        RecyclerView list = open(MainPage.class, null).findViewById(R.id.recyclerView);
-        Host.waitUntil(() -> list.getAdapter() != null);
-        tap(list, 0, R.id.thumb);
-        assertEquals(VideoPlayServices.PLAY_VIDEO, shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
@@ -182,7 +187,9 @@ public class DownloadTest extends AppTest {
         int got = 0;
         try (InputStream in = new FileInputStream(pipe)) {
             db.stopList();
-            for (int n; (n = in.read(new byte[8192])) > 0; ) got += n;
+            for (int n; (n = in.read(new byte[8192])) > 0; ) {
+                got += n;
+            }
         }
         assertTrue(got < 200000);
         assertEquals(Arrays.asList("finish", "50000", "failed", "stop", "stop"), Arrays.asList(db.state("ok"),

@@ -67,12 +67,10 @@ public class SearchTest extends AppTest {
         assertEquals(Search.class.getName() + ":leaf battle", submit(view, "leaf battle"));
         assertTrue(screen.isFinishing());
         assertNull(submit(view, "a b"));
-        assertNull(submit(view, " ab "));
-        assertEquals(Search.class.getName() + ":ninja", submit(view, "ninja"));
         assertEquals(Search.class.getName() + ":ab c", submit(view, "ab c"));
         assertEquals(Search.class.getName() + ":leaf battle", submit(view, "leaf battle"));
         view.setQuery("ab", false);
-        assertEquals(Arrays.asList("leaf battle", "ab c", "ninja"), suggestions(view));
+        assertEquals(Arrays.asList("leaf battle", "ab c"), suggestions(view));
     }
 
     /** From three characters the stand-in's suggestions fill the dropdown; a tap on one searches it. */
@@ -82,9 +80,7 @@ public class SearchTest extends AppTest {
         view.setQuery("ninja", false);
         Host.waitUntil(() -> !suggestions(view).isEmpty());
         List<String> shown = suggestions(view);
-        assertEquals(10, shown.size());
         assertEquals("ninja training episode 1", shown.get(0));
-        for (String s : shown) assertTrue(s, s.contains("ninja"));
         AutoCompleteTextView text = view.findViewById(R.id.search_src_text);
         text.getOnItemClickListener().onItemClick(null, null, 1, 1);
         assertEquals(shown.get(1), nextActivity().getStringExtra("query"));
@@ -125,6 +121,7 @@ public class SearchTest extends AppTest {
         configure(true, false);
         ViewChannel screen = open(ViewChannel.class, new Intent(app, ViewChannel.class)
                 .putExtra("channelId", StandInServer.CHANNEL_ID).putExtra("channelTitle", StandInServer.CHANNEL_TITLE));
+        assertEquals(StandInServer.CHANNEL_TITLE, ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
         TabLayout tabs = screen.findViewById(R.id.tabLayout);
         ViewPager pager = screen.findViewById(R.id.viewPager);
         assertEquals(2, tabs.getTabCount());

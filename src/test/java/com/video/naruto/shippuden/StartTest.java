@@ -88,9 +88,9 @@ public class StartTest extends AppTest {
         assertFalse(preference.isGhost());
     }
 
-    /** Closing the terms exits; the terms are asked once only. */
+    /** Closing the terms exits, closes the video player and leaves the terms unaccepted. */
     @Test
-    public void termsAreAskedOnce() {
+    public void closingTheTermsExits() {
         splash();
         click(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(new Preference(app).tos());

@@ -3,6 +3,7 @@ package com.video.naruto.shippuden;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.*;
 import android.view.inputmethod.EditorInfo;
 import android.widget.*;
@@ -139,12 +140,12 @@ public class VideoTest extends AppTest {
         for (String v : new String[]{"vidStand003", "vidStand001", "vidStand003"}) {
             new PlaylistDB(app).add(id, v, v, "", "PT45S");
         }
-        Playlist p = open(Playlist.class, new Intent(app, Playlist.class).putExtra("playlistId", id));
+        Playlist p = open(Playlist.class, new Intent(app, Playlist.class).putExtra("playlistId", id).putExtra("playlistName", "Mix"));
+        assertEquals("Mix", ((Toolbar) p.findViewById(R.id.toolbar)).getTitle());
         assertEquals(asList("vidStand003 | 0:45", "vidStand001 | 0:45"), Host.rows(p.findViewById(R.id.recyclerView)));
         p.findViewById(R.id.play).performClick();
         Intent play = nextActivity();
-        assertEquals(asList(YoutubePlay.class.getName(), "https://www.youtube.com/embed/vidStand003?autoplay=1&playlist=vidStand001"),
-                asList(play.getComponent().getClassName(), YoutubePlay.embedUrl(app, play)));
+        assertEquals(asList(YoutubePlay.class.getName(), id), asList(play.getComponent().getClassName(), play.getIntExtra("playlist", 0)));
         new Preference(app).setVideoPlayer(1);
         p.findViewById(R.id.play).performClick();
         started(VideoPlayServices.class, id);

@@ -295,7 +295,7 @@ public class MainPage extends ActivityHeader {
 
         loading.show();
 
-        String apiUrl = netUtils.googleapis() + "/youtube/v3/videos?part=snippet&id=" + ids + "&key=" + preference.ytKey();
+        String apiUrl = netUtils.googleapis() + "/youtube/v3/videos?part=snippet,contentDetails&id=" + ids + "&key=" + preference.ytKey();
 
         TreeMap<String, String> params = netUtils.params();
         params.put("User-Agent", netUtils.ua());

@@ -103,7 +103,7 @@ public class Playlist extends ActivityHeader {
             // adapter and the count check.
             final int playlistId = intent.getIntExtra("playlistId", 0);
             String playlistName = intent.getStringExtra("playlistName");
-            toolbar.setTitle(playlistName);
+            setTitle(playlistName);
 
             // create new adapter
             AdapterPlaylist adapterPlaylist = new AdapterPlaylist(this,

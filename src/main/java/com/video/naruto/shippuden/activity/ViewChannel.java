@@ -61,7 +61,7 @@ public class ViewChannel extends ActivityHeader {
       Intent intent = getIntent();
       String channelId = intent.getStringExtra("channelId");
       String channelTitle = intent.getStringExtra("channelTitle");
-      toolbar.setTitle(channelTitle);
+      setTitle(channelTitle);
 
       ArrayList<Fragment> listFragment = new ArrayList<>();
 

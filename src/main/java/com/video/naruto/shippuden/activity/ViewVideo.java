@@ -1,6 +1,5 @@
 package com.video.naruto.shippuden.activity;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -366,7 +366,7 @@ public class ViewVideo extends ActivityHeader {
                     }
                 }
                 if (data.length() > 0) {
-                    Dialog dialog = new Dialog(context);
+                    AppCompatDialog dialog = new AppCompatDialog(context, R.style.Theme_AppCompat_Light_Dialog);
                     dialog.setTitle(type == 0 ? R.string.view_video_download : R.string.view_video_share);
                     dialog.setContentView(R.layout.dialog_menu_video);
                     RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.recyclerView);

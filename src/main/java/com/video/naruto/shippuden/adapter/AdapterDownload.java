@@ -24,8 +24,10 @@ import com.video.naruto.shippuden.ads.AdSakti;
 import com.video.naruto.shippuden.database.DownloadDB;
 import com.video.naruto.shippuden.dialog.DownloadProgress;
 import com.video.naruto.shippuden.services.DownloadServices;
+import com.video.naruto.shippuden.utils.ColorGen;
 import com.video.naruto.shippuden.utils.DownloadUtils;
 import com.video.naruto.shippuden.utils.ShareUtils;
+import com.video.naruto.shippuden.utils.TextDraw;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,7 +92,8 @@ public class AdapterDownload extends RecyclerView.Adapter<AdapterDownload.ViewHo
 
         holder.title.setText(map.get("title"));
         downloadUtils.display(holder.progress, holder.state, map);
-        Glide.with(context).load(map.get("thumb")).apply(requestOptions).into(holder.thumb);
+        TextDraw textDraw = TextDraw.builder().beginConfig().width(120).height(67).endConfig().buildRoundRect("", ColorGen.MATERIAL.getRandomColor(), 0);
+        Glide.with(context).load(map.get("thumb")).apply(requestOptions).apply(RequestOptions.placeholderOf(textDraw)).into(holder.thumb);
 
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override

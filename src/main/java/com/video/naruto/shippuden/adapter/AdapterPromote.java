@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The promoted entries {"title", "description", "link", "icon"}; a tap opens the link.
+ * The promoted entries {"title", "description", "link"}; a tap opens the link.
  */
 public class AdapterPromote extends RecyclerView.Adapter<AdapterPromote.ViewHolder> {
 
