@@ -161,6 +161,7 @@ public class DownloadTest extends AppTest {
         }
     }
 
+    /** Promote lists the config server's entries; a tap opens the link. */
     @Test
     public void promote() {
         RecyclerView list = open(Promote.class, null).findViewById(R.id.recyclerView);
@@ -196,6 +197,7 @@ public class DownloadTest extends AppTest {
                 db.data("ok").get("size"), db.state("missing"), db.state("waiting"), db.state("running")));
     }
 
+    /** A document-tree folder maps to its path on the primary storage. */
     @Test
     public void realPathOfTreeUri() {
         assertEquals(Environment.getExternalStorageDirectory().getPath() + "/Movies/a.mp4", new FileUtils(app)
