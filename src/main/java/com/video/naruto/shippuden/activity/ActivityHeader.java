@@ -155,7 +155,6 @@ public class ActivityHeader extends AppCompatActivity {
                 public boolean onSuggestionSelect(int i) {
                     Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(i);
                     @SuppressLint("Range") String query = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-                    cursor.close();
                     menuItem.collapseActionView();
                     goToSearch(query);
                     return true;
@@ -213,7 +212,7 @@ public class ActivityHeader extends AppCompatActivity {
 
     /**
      * Each change of three or more characters starts its own request with a new client. Answers
-     * can arrive in any order, and the last one to arrive fills the list.
+     * can arrive in any order; only one for the text still in the field fills the list.
      */
     private void searchSuggestion(String query) {
         String apiUrl = "http://suggestqueries.google.com/complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&format=5&alt=json&q="+Uri.encode(query);
@@ -227,6 +226,9 @@ public class ActivityHeader extends AppCompatActivity {
         call.enqueue(new retrofit2.Callback<String>() {
             @Override
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
+                if (!query.equals(searchView.getQuery().toString())) {
+                    return;
+                }
                 try {
                     final MatrixCursor cursor = new MatrixCursor(columnNames);
                     String body = netUtils.getBody(response);

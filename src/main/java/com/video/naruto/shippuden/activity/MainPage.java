@@ -138,6 +138,7 @@ public class MainPage extends ActivityHeader {
             } else {
                 menu_title = resources.getStringArray(R.array.menu_title);
                 menu_icon = resources.obtainTypedArray(R.array.menu_icon);
+                menu_icon_features.recycle();
             }
 
             for (int i = 0; i < menu_title.length; i++) {

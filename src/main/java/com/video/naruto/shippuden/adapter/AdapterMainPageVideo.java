@@ -119,6 +119,9 @@ public class AdapterMainPageVideo extends RecyclerView.Adapter<AdapterMainPageVi
                     holder.channel.setText("");
                     holder.channel.setClickable(false);
                 }
+            } else {
+                holder.title.setText("");
+                holder.channel.setText("");
             }
 
             // Both else branches clear the text so a recycled row never keeps another video's

@@ -113,7 +113,7 @@ public class ShareUtils {
                                 context.getPackageName() + ".fileProvider",
                                 new File(filepath));
                     } else {
-                        file = Uri.parse("file://" + datasavePath + "/" + dataname);
+                        file = Uri.fromFile(new File(datasavePath + "/" + dataname));
                     }
 
                     // Grant access to the Uri and attach it
