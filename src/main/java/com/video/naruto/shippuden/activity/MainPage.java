@@ -108,7 +108,7 @@ public class MainPage extends ActivityHeader {
         DialogOffline dialogOffline = new DialogOffline(this, new DialogOffline.OfflineListener() {
             @Override
             public void onExit() {
-                MainPage.this.exit();
+                exit();
             }
         });
 
@@ -201,7 +201,7 @@ public class MainPage extends ActivityHeader {
                             case 8:
                                 // Stops the download list and exits only when showInterstitial
                                 // returns false. When it returns true, this handler does neither.
-                                if (!MainPage.this.adSakti.showInterstitial()) {
+                                if (!adSakti.showInterstitial()) {
                                     downloadDB.stopList();
                                     exit();
                                 }
@@ -226,7 +226,7 @@ public class MainPage extends ActivityHeader {
                                 startActivity(setIntent);
                                 break;
                             case 4:
-                                if (!MainPage.this.adSakti.showInterstitial()) {
+                                if (!adSakti.showInterstitial()) {
                                     downloadDB.stopList();
                                     exit();
                                 }
@@ -237,7 +237,7 @@ public class MainPage extends ActivityHeader {
                     // Opening a screen also waits on the interstitial. If one is shown, the tap
                     // only closes the drawer and the target screen is not started.
                     if (intent != null) {
-                        if (!MainPage.this.adSakti.showInterstitial()) {
+                        if (!adSakti.showInterstitial()) {
                             startActivity(intent);
                             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                         }

@@ -88,7 +88,7 @@ public class MainPlaylist extends ActivityHeader {
         DialogOffline dialogOffline = new DialogOffline(this, new DialogOffline.OfflineListener() {
             @Override
             public void onExit() {
-                MainPlaylist.this.exit();
+                exit();
             }
         });
 
@@ -196,32 +196,26 @@ public class MainPlaylist extends ActivityHeader {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean status;
         switch (item.getItemId()) {
             // Up and Back share one path: the interstitial comes first, and the screen finishes
             // only when none is shown.
             case android.R.id.home:
-                boolean showAds = adSakti.showInterstitial();
-                if (!showAds) {
-                    MainPlaylist.this.finish();
+                if (!adSakti.showInterstitial()) {
+                    finish();
                     overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
                 }
                 // The Up press counts as handled even when an ad is shown and the screen stays
                 // open.
-                status = true;
-                break;
+                return true;
             default:
-                status = super.onOptionsItemSelected(item);
-                break;
+                return super.onOptionsItemSelected(item);
         }
-        return status;
     }
 
     @Override
     public void onBackPressed() {
-        boolean showAds = adSakti.showInterstitial();
-        if (!showAds) {
-            MainPlaylist.this.finish();
+        if (!adSakti.showInterstitial()) {
+            finish();
             overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
         }
     }

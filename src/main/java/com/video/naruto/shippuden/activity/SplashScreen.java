@@ -120,7 +120,7 @@ public class SplashScreen extends ActivityHeader {
   }
 
   private void requestPermission() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // The sum is non-zero as soon as either permission is not granted
       if (ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -129,16 +129,9 @@ public class SplashScreen extends ActivityHeader {
         Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
         // Request code 112 must match the case in onRequestPermissionsResult, or the result would
         // skip the denial check.
-        ActivityCompat.
-          requestPermissions
-            (
-              SplashScreen.this,
-              new String[]
-                {
-                  Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                  Manifest.permission.READ_EXTERNAL_STORAGE
-                }
-              , 112);
+        ActivityCompat.requestPermissions(this,
+          new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
+          112);
       } else {
         requestOverlay();
       }
@@ -176,7 +169,7 @@ public class SplashScreen extends ActivityHeader {
   }
 
   private void requestOverlay() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
       if (!Settings.canDrawOverlays(this)) {
         DialogOverlay dialogOverlay = new DialogOverlay(this, new DialogOverlay.OverlayListener() {
@@ -200,7 +193,7 @@ public class SplashScreen extends ActivityHeader {
   }
 
   private void overLayPermission() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (!Settings.canDrawOverlays(this)) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
           Uri.parse("package:" + getPackageName()));
@@ -219,7 +212,7 @@ public class SplashScreen extends ActivityHeader {
     // resultCode is ignored. The grant is read again from Settings.canDrawOverlays, and that
     // decides between continuing and the retry dialog.
     if (requestCode == 2084) {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (Settings.canDrawOverlays(this)) {
           appConfig();
         } else {
@@ -404,16 +397,7 @@ public class SplashScreen extends ActivityHeader {
    * it.
    */
   private ObjectAnimator showAnim(View view,int delay) {
-    ObjectAnimator alphaAnimation = ObjectAnimator.ofFloat
-      (
-        view,
-        "alpha",
-        new float[]
-          {
-            0.0f,
-            1.0f
-          }
-      );
+    ObjectAnimator alphaAnimation = ObjectAnimator.ofFloat(view, "alpha", 0.0f, 1.0f);
     alphaAnimation.setStartDelay(delay);
     alphaAnimation.setDuration(500);
     return alphaAnimation;

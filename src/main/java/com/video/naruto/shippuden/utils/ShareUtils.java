@@ -57,15 +57,10 @@ public class ShareUtils {
             // as audio.
             boolean isVideo = StringUtils.startsWithIgnoreCase(mimeType, "video");
 
-            boolean dataisUri;
             String isUri = datadb.get("isUri");
             // Only the exact string "1" marks a Uri-backed record; any other value takes the plain
             // path branch.
-            if (isUri.equals("1")) {
-                dataisUri = true;
-            } else {
-                dataisUri = false;
-            }
+            boolean dataisUri = isUri.equals("1");
 
             // Check if the file is download completed
             if (StringUtils.equals(datastate, DownloadServices.DOWNLOAD_FINISH)) {
@@ -88,7 +83,7 @@ public class ShareUtils {
                     // Build the file Uri according to version
                     String realpath = fileUtils.getRealPath(datasavePath, dataname);
                     Uri file;
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         file = FileProvider.getUriForFile(context,
                                 context.getPackageName() + ".fileProvider",
                                 new File(realpath));
@@ -105,7 +100,7 @@ public class ShareUtils {
                 } else {
 
                     Uri file;
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // For example savePath "/sdcard/Download" and filename "a.mp4" give
                         // "/sdcard/Download/a.mp4".
                         String filepath = datasavePath + "/" + dataname;
