@@ -385,7 +385,7 @@ public class MainPage extends ActivityHeader {
                                 StringBuilder playlistIds = new StringBuilder();
                                 // The separator starts empty, so the list has no leading comma.
                                 // Example: ids A, B, C give "A,B,C".
-                                String playlistIdComa = "";
+                                String separator = "";
                                 ArrayMap<String, JSONObject> contentMap = new ArrayMap<>();
                                 for (int i = 0; i < data.length(); i++) {
                                     JSONObject jItem = data.getJSONObject(i);
@@ -397,8 +397,8 @@ public class MainPage extends ActivityHeader {
                                         if (jUtils.has(jId, "playlistId")) {
                                             String playlistId = jId.getString("playlistId");
                                             JSONObject snippet = jItem.getJSONObject("snippet");
-                                            playlistIds.append(playlistIdComa);
-                                            playlistIdComa = ",";
+                                            playlistIds.append(separator);
+                                            separator = ",";
                                             playlistIds.append(playlistId);
                                             // Keyed by playlist id so the snippet can be
                                             // reattached to the contentDetails reply. A repeated

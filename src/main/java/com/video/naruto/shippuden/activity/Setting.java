@@ -181,18 +181,18 @@ public class Setting extends ActivityHeader {
         // as a tree picker result.
         if (requestCode == REQUEST_DIRECTORY) {
             if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
-                String getPath = resultData.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
+                String path = resultData.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
 
                 // check for writable directory
-                boolean writable = fileUtils.writable(getPath);
+                boolean writable = fileUtils.writable(path);
                 if (!writable) {
                     Toast.makeText(context,
-                            res.getString(R.string.setting_writable_failed, getPath),
+                            res.getString(R.string.setting_writable_failed, path),
                             Toast.LENGTH_LONG).show();
                 } else {
-                    savefolder.setText(getPath);
+                    savefolder.setText(path);
                     // false marks a plain file path. The tree branch below passes true for a URI.
-                    preference.updateSavePath(getPath, false);
+                    preference.updateSavePath(path, false);
                 }
             }
         } else {

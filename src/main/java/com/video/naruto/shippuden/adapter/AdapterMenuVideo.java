@@ -79,7 +79,7 @@ public class AdapterMenuVideo extends RecyclerView.Adapter<AdapterMenuVideo.View
             JSONObject json = jdata.getJSONObject(position);
             StringBuilder stringBuilder = new StringBuilder();
             final String itag = json.getString("itag");
-            final String itags = ytUtils.itag(itag);
+            final String itagDescription = ytUtils.itag(itag);
             final String url = json.getString("url");
             final String dlid = json.getString("dlid");
             final String ext = json.getString("ext");
@@ -90,8 +90,8 @@ public class AdapterMenuVideo extends RecyclerView.Adapter<AdapterMenuVideo.View
 
             // A known itag is labelled with ytUtils' description. Otherwise the label is built
             // from the raw fields as "itag quality mimeType (codec)" followed by a newline.
-            if(itags != null){
-                stringBuilder.append(itag).append(" ").append(itags).append("\n");
+            if(itagDescription != null){
+                stringBuilder.append(itag).append(" ").append(itagDescription).append("\n");
             } else {
                 stringBuilder.append(itag).append(" ").append(quality).append(" ").append(mimeType).append(" ").append("(").append(codec).append(")\n");
             }
