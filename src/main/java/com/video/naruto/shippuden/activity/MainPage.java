@@ -86,18 +86,18 @@ public class MainPage extends ActivityHeader {
         netUtils = new NetUtils(this);
         preference = new Preference(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        LinearLayout adview = (LinearLayout) findViewById(R.id.adview);
+        LinearLayout adview = findViewById(R.id.adview);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        NavigationView navigationView = findViewById(R.id.navigationView);
 
-        ImageView progressBar = (ImageView) findViewById(R.id.progressBar);
+        ImageView progressBar = findViewById(R.id.progressBar);
         loading = new Loading(progressBar);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
 

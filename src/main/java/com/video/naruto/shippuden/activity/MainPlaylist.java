@@ -59,7 +59,7 @@ public class MainPlaylist extends ActivityHeader {
         setContentView(R.layout.main_playlist);
         context = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -73,14 +73,14 @@ public class MainPlaylist extends ActivityHeader {
         mainPlayListDB = new MainPlayListDB(this);
         jUtils = new JUtils();
 
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
+        LinearLayout adView = findViewById(R.id.adView);
 
-        FloatingActionButton addPlaylist = (FloatingActionButton) findViewById(R.id.addPlaylist);
+        FloatingActionButton addPlaylist = findViewById(R.id.addPlaylist);
 
-        ImageView progressBar = (ImageView) findViewById(R.id.progressBar);
+        ImageView progressBar = findViewById(R.id.progressBar);
         loading = new Loading(progressBar);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager linear = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linear);
 

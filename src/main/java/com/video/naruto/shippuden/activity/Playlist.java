@@ -38,7 +38,7 @@ public class Playlist extends ActivityHeader {
         context = this;
 
         // toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar mActionBar = getSupportActionBar();
         if (mActionBar != null) {
@@ -59,10 +59,10 @@ public class Playlist extends ActivityHeader {
         SmartUtils smartUtils = new SmartUtils(this);
 
         // define widget
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
-        FloatingActionButton playAudio = (FloatingActionButton) findViewById(R.id.playAudio);
-        FloatingActionButton play = (FloatingActionButton) findViewById(R.id.play);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        LinearLayout adView = findViewById(R.id.adView);
+        FloatingActionButton playAudio = findViewById(R.id.playAudio);
+        FloatingActionButton play = findViewById(R.id.play);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
 
         // declare vertical list layout
         LinearLayoutManager linear = new LinearLayoutManager(this,

@@ -52,7 +52,7 @@ public class Promote extends ActivityHeader {
         context = this;
 
         // toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar mActionBar = getSupportActionBar();
         if (mActionBar != null) {
@@ -61,8 +61,8 @@ public class Promote extends ActivityHeader {
         }
 
         // define widget
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        LinearLayout adView = findViewById(R.id.adView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         // declare vertical list layout
         LinearLayoutManager linear = new LinearLayoutManager(this,
@@ -71,7 +71,7 @@ public class Promote extends ActivityHeader {
         recyclerView.setLayoutManager(linear);
 
         // loading
-        ImageView progressBar = (ImageView) findViewById(R.id.progressBar);
+        ImageView progressBar = findViewById(R.id.progressBar);
         loading = new Loading(progressBar);
 
         // network utils

@@ -57,7 +57,7 @@ public class Setting extends ActivityHeader {
         fileUtils = new FileUtils(this);
 
         // toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar mActionBar = getSupportActionBar();
         if (mActionBar != null) {
@@ -69,12 +69,12 @@ public class Setting extends ActivityHeader {
         NetUtils netUtils = new NetUtils(this);
 
         // define widget
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
-        Button buttonChange = (Button) findViewById(R.id.buttonChange);
-        Button buttonHelp = (Button) findViewById(R.id.buttonHelp);
-        savefolder = (TextView) findViewById(R.id.saveFolder);
-        TextView kitkatWarning = (TextView) findViewById(R.id.kitkatWarning);
-        RadioGroup radioPlayer = (RadioGroup) findViewById(R.id.radioPlayer);
+        LinearLayout adView = findViewById(R.id.adView);
+        Button buttonChange = findViewById(R.id.buttonChange);
+        Button buttonHelp = findViewById(R.id.buttonHelp);
+        savefolder = findViewById(R.id.saveFolder);
+        TextView kitkatWarning = findViewById(R.id.kitkatWarning);
+        RadioGroup radioPlayer = findViewById(R.id.radioPlayer);
 
         // dialog offline
         DialogOffline dialogOffline = new DialogOffline(this,

@@ -101,7 +101,7 @@ public class ViewVideo extends ActivityHeader {
         setContentView(R.layout.view_video);
         context = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -120,20 +120,20 @@ public class ViewVideo extends ActivityHeader {
         shareUtils = new ShareUtils(this);
         ytUtils = new YtUtils(this);
 
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
-        ImageView progressBar = (ImageView) findViewById(R.id.progressBar);
+        LinearLayout adView = findViewById(R.id.adView);
+        ImageView progressBar = findViewById(R.id.progressBar);
         loading = new Loading(progressBar);
-        ImageView thumb = (ImageView) findViewById(R.id.thumb);
-        title = (TextView) findViewById(R.id.title);
-        channel = (TextView) findViewById(R.id.channel);
-        duration = (TextView) findViewById(R.id.duration);
-        description = (TextView) findViewById(R.id.description);
-        Button play = (Button) findViewById(R.id.play);
-        favorite = (Button) findViewById(R.id.favorite);
-        addPlaylist = (Button) findViewById(R.id.addPlaylist);
-        download = (Button) findViewById(R.id.download);
-        share = (Button) findViewById(R.id.share);
-        Button youtube = (Button) findViewById(R.id.youtube);
+        ImageView thumb = findViewById(R.id.thumb);
+        title = findViewById(R.id.title);
+        channel = findViewById(R.id.channel);
+        duration = findViewById(R.id.duration);
+        description = findViewById(R.id.description);
+        Button play = findViewById(R.id.play);
+        favorite = findViewById(R.id.favorite);
+        addPlaylist = findViewById(R.id.addPlaylist);
+        download = findViewById(R.id.download);
+        share = findViewById(R.id.share);
+        Button youtube = findViewById(R.id.youtube);
 
         videoId = getIntent().getStringExtra("videoId");
         thumbUrl = "https://i.ytimg.com/vi/" + videoId + "/mqdefault.jpg";
@@ -369,7 +369,7 @@ public class ViewVideo extends ActivityHeader {
                     AppCompatDialog dialog = new AppCompatDialog(context, R.style.Theme_AppCompat_Light_Dialog);
                     dialog.setTitle(type == 0 ? R.string.view_video_download : R.string.view_video_share);
                     dialog.setContentView(R.layout.dialog_menu_video);
-                    RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.recyclerView);
+                    RecyclerView recyclerView = dialog.findViewById(R.id.recyclerView);
                     recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
                     recyclerView.setAdapter(new AdapterMenuVideo(context, adSakti, shareUtils, ytUtils, dialog, videoId, thumbUrl, videoTitle, data, type));
                     dialog.show();

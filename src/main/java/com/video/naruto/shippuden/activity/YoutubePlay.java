@@ -34,7 +34,7 @@ public class YoutubePlay extends ActivityHeader {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.youtube_play);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -43,7 +43,7 @@ public class YoutubePlay extends ActivityHeader {
         }
 
         NetUtils netUtils = new NetUtils(this);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         DialogOffline dialogOffline = new DialogOffline(this, new DialogOffline.OfflineListener() {
             @Override

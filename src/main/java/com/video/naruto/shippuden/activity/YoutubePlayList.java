@@ -53,7 +53,7 @@ public class YoutubePlayList extends YoutubePlay {
         playlistName = intent.getStringExtra("playlistName");
         setTitle(playlistName);
 
-        FloatingActionButton save = (FloatingActionButton) findViewById(R.id.save);
+        FloatingActionButton save = findViewById(R.id.save);
         save.setVisibility(View.VISIBLE);
         save.setOnClickListener(new View.OnClickListener() {
             @Override

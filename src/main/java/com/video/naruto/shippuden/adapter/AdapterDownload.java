@@ -124,11 +124,11 @@ public class AdapterDownload extends RecyclerView.Adapter<AdapterDownload.ViewHo
 
         private ViewHolder(@NonNull View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.cardView);
-            thumb = (ImageView) itemView.findViewById(R.id.thumb);
-            title = (TextView) itemView.findViewById(R.id.title);
-            state = (TextView) itemView.findViewById(R.id.state);
-            progress = (ProgressBar) itemView.findViewById(R.id.progress);
+            cardView = itemView.findViewById(R.id.cardView);
+            thumb = itemView.findViewById(R.id.thumb);
+            title = itemView.findViewById(R.id.title);
+            state = itemView.findViewById(R.id.state);
+            progress = itemView.findViewById(R.id.progress);
         }
     }
 }

@@ -207,11 +207,11 @@ public class AdapterMainPageVideo extends RecyclerView.Adapter<AdapterMainPageVi
 
         private ViewHolder(@NonNull View itemView) {
             super(itemView);
-            content = (LinearLayout) itemView.findViewById(R.id.content);
-            thumb = (ImageView) itemView.findViewById(R.id.thumb);
-            title = (TextView) itemView.findViewById(R.id.title);
-            duration = (TextView) itemView.findViewById(R.id.duration);
-            channel = (TextView) itemView.findViewById(R.id.channel);
+            content = itemView.findViewById(R.id.content);
+            thumb = itemView.findViewById(R.id.thumb);
+            title = itemView.findViewById(R.id.title);
+            duration = itemView.findViewById(R.id.duration);
+            channel = itemView.findViewById(R.id.channel);
         }
     }
 }

@@ -216,12 +216,12 @@ public class AdapterMainPlaylist extends RecyclerView.Adapter<AdapterMainPlaylis
 
         private ViewHolder(@NonNull View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.cardView);
-            thumb = (ImageView) itemView.findViewById(R.id.thumb);
-            title = (TextView) itemView.findViewById(R.id.title);
-            count = (TextView) itemView.findViewById(R.id.count);
-            playlistid = (TextView) itemView.findViewById(R.id.playlistid);
-            more = (ImageView) itemView.findViewById(R.id.more);
+            cardView = itemView.findViewById(R.id.cardView);
+            thumb = itemView.findViewById(R.id.thumb);
+            title = itemView.findViewById(R.id.title);
+            count = itemView.findViewById(R.id.count);
+            playlistid = itemView.findViewById(R.id.playlistid);
+            more = itemView.findViewById(R.id.more);
             // Keeps the menu button above any sibling views that overlap it.
             more.bringToFront();
         }

@@ -160,8 +160,8 @@ public class AdapterMenuVideo extends RecyclerView.Adapter<AdapterMenuVideo.View
 
         private ViewHolder(@NonNull View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.cardView);
-            title = (TextView) itemView.findViewById(R.id.title);
+            cardView = itemView.findViewById(R.id.cardView);
+            title = itemView.findViewById(R.id.title);
         }
     }
 }

@@ -74,9 +74,9 @@ public class AdapterPromote extends RecyclerView.Adapter<AdapterPromote.ViewHold
 
         private ViewHolder(@NonNull View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.cardView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            description = (TextView) itemView.findViewById(R.id.description);
+            cardView = itemView.findViewById(R.id.cardView);
+            title = itemView.findViewById(R.id.title);
+            description = itemView.findViewById(R.id.description);
         }
     }
 }

@@ -153,10 +153,10 @@ public class AdapterSearchPlaylist extends RecyclerView.Adapter<AdapterSearchPla
 
         private ViewHolder(@NonNull View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.cardView);
-            thumb = (ImageView) itemView.findViewById(R.id.thumb);
-            title = (TextView) itemView.findViewById(R.id.title);
-            count = (TextView) itemView.findViewById(R.id.count);
+            cardView = itemView.findViewById(R.id.cardView);
+            thumb = itemView.findViewById(R.id.thumb);
+            title = itemView.findViewById(R.id.title);
+            count = itemView.findViewById(R.id.count);
         }
     }
 }

@@ -110,11 +110,11 @@ abstract class AdapterVideo extends RecyclerView.Adapter<AdapterVideo.ViewHolder
 
         private ViewHolder(@NonNull View itemView) {
             super(itemView);
-            content = (LinearLayout) itemView.findViewById(R.id.content);
-            thumb = (ImageView) itemView.findViewById(R.id.thumb);
-            title = (TextView) itemView.findViewById(R.id.title);
-            channel = (TextView) itemView.findViewById(R.id.channel);
-            duration = (TextView) itemView.findViewById(R.id.duration);
+            content = itemView.findViewById(R.id.content);
+            thumb = itemView.findViewById(R.id.thumb);
+            title = itemView.findViewById(R.id.title);
+            channel = itemView.findViewById(R.id.channel);
+            duration = itemView.findViewById(R.id.duration);
         }
     }
 }

@@ -43,8 +43,8 @@ public class DownloadProgress {
 
     public void show() {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_download_progress, null);
-        final ProgressBar progress = (ProgressBar) view.findViewById(R.id.progress);
-        final TextView state = (TextView) view.findViewById(R.id.state);
+        final ProgressBar progress = view.findViewById(R.id.progress);
+        final TextView state = view.findViewById(R.id.state);
 
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override

@@ -46,7 +46,7 @@ abstract class OverlayPlayer extends Service {
         if (overlay == null) {
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             overlay = LayoutInflater.from(this).inflate(layout, null);
-            webView = (WebView) overlay.findViewById(R.id.webView);
+            webView = overlay.findViewById(R.id.webView);
             overlay.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
