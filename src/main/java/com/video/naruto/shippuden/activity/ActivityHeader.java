@@ -313,14 +313,12 @@ public class ActivityHeader extends AppCompatActivity {
      * gives the services time to receive those intents.
      */
     public void exit(){
-        // The intent named stopAudio goes to VideoPlayServices, and stopVideo goes to
-        // MusicPlayerServices.
-        Intent stopAudio = new Intent(this, VideoPlayServices.class);
-        stopAudio.setAction(VideoPlayServices.CLOSE_VIDEO);
-        startService(stopAudio);
-        Intent stopVideo = new Intent(this, MusicPlayerServices.class);
-        stopVideo.setAction(MusicPlayerServices.ACTION_STOP);
+        Intent stopVideo = new Intent(this, VideoPlayServices.class);
+        stopVideo.setAction(VideoPlayServices.CLOSE_VIDEO);
         startService(stopVideo);
+        Intent stopAudio = new Intent(this, MusicPlayerServices.class);
+        stopAudio.setAction(MusicPlayerServices.ACTION_STOP);
+        startService(stopAudio);
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -334,10 +332,10 @@ public class ActivityHeader extends AppCompatActivity {
 
     private void fullExit(){
         // Moves to the home screen and clears the task, then ends the process.
-        Intent setIntent = new Intent(Intent.ACTION_MAIN);
-        setIntent.addCategory(Intent.CATEGORY_HOME);
-        setIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(setIntent);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(homeIntent);
         finish();
         finishAffinity();
         Process.killProcess(Process.myPid());

@@ -194,9 +194,9 @@ public class MainPage extends ActivityHeader {
                                 // Sends the user to the launcher without finishing this activity,
                                 // as pressing Home would.
                                 drawerLayout.closeDrawers();
-                                Intent setIntent = new Intent(Intent.ACTION_MAIN);
-                                setIntent.addCategory(Intent.CATEGORY_HOME);
-                                startActivity(setIntent);
+                                Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                                homeIntent.addCategory(Intent.CATEGORY_HOME);
+                                startActivity(homeIntent);
                                 break;
                             case 8:
                                 // Stops the download list and exits only when showInterstitial
@@ -221,9 +221,9 @@ public class MainPage extends ActivityHeader {
                                 break;
                             case 3:
                                 drawerLayout.closeDrawers();
-                                Intent setIntent = new Intent(Intent.ACTION_MAIN);
-                                setIntent.addCategory(Intent.CATEGORY_HOME);
-                                startActivity(setIntent);
+                                Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                                homeIntent.addCategory(Intent.CATEGORY_HOME);
+                                startActivity(homeIntent);
                                 break;
                             case 4:
                                 if (!adSakti.showInterstitial()) {

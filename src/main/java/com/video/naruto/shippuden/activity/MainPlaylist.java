@@ -106,7 +106,7 @@ public class MainPlaylist extends ActivityHeader {
 
             // Runs after the adapter is set, because a successful response calls
             // adapterMainPlaylist.refresh.
-            updatePlaylistId();
+            updateItemCounts();
 
             addPlaylist.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -132,8 +132,8 @@ public class MainPlaylist extends ActivityHeader {
      * Updates the stored itemCount of every saved playlist with one request. The DB's id string
      * goes straight into the id parameter, so it must already be a comma-separated list.
      */
-    private void updatePlaylistId() {
-        final String playlistIds = mainPlayListDB.playlistId();
+    private void updateItemCounts() {
+        final String playlistIds = mainPlayListDB.playlistIds();
         // With no saved ids, no request is made and the adapter keeps what the DB holds.
         if (!playlistIds.isEmpty()) {
             loading.show();
@@ -171,7 +171,7 @@ public class MainPlaylist extends ActivityHeader {
                                             // itemCount, leave their stored count unchanged.
                                             if (jUtils.has(contentDetails, "itemCount")) {
                                                 int itemCount = contentDetails.getInt("itemCount");
-                                                mainPlayListDB.updatePlaylistId(playlistId, itemCount);
+                                                mainPlayListDB.updateCount(playlistId, itemCount);
                                             }
                                         }
                                     }

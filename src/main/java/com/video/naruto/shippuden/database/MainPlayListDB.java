@@ -69,7 +69,7 @@ public class MainPlayListDB extends SQLiteOpenHelper {
     /**
      * The YouTube ids of the saved playlists joined by ",", "" when there are none.
      */
-    public String playlistId() {
+    public String playlistIds() {
         ArrayList<String> ids = new ArrayList<>();
         Cursor cursor = getReadableDatabase().query("playlist", new String[]{"playlistId"}, "type = '1'", null, null, null, "id");
         while (cursor.moveToNext()) {
@@ -79,7 +79,7 @@ public class MainPlayListDB extends SQLiteOpenHelper {
         return TextUtils.join(",", ids);
     }
 
-    public void updatePlaylistId(String playlistId, int itemCount) {
+    public void updateCount(String playlistId, int itemCount) {
         ContentValues values = new ContentValues();
         values.put("count", itemCount);
         getWritableDatabase().update("playlist", values, "type = '1' AND playlistId = ?", new String[]{playlistId});
