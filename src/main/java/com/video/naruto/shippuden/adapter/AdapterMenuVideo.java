@@ -140,9 +140,9 @@ public class AdapterMenuVideo extends RecyclerView.Adapter<AdapterMenuVideo.View
             // download already exists
             new DownloadProgress(context, dlid, shareUtils, actionType).show();
         } else {
-            // The save path and tree URI are read from preferences at this moment and stored with
-            // the record, together with a starting value of 0L.
-            downloadDB.add(dlid, videoId, url, title, itag, ext, mimeType, codec, quality, filename, preference.getSavePath(), preference.getTreeUri(), 0L, thumb);
+            // The save path and its tree URI flag are read from preferences at this moment and
+            // stored with the record, together with a starting value of 0L.
+            downloadDB.add(dlid, videoId, url, title, itag, ext, mimeType, codec, quality, filename, preference.getSavePath(), preference.isTreeUri(), 0L, thumb);
             if(downloadUtils.validator(dlid)){
                 Intent intent = new Intent(context, DownloadServices.class);
                 intent.setAction(DownloadServices.DOWNLOAD_START);

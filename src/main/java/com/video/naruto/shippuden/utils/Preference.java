@@ -87,13 +87,13 @@ public class Preference {
     }
 
     /**
-     * A plain folder path, or a document tree URI when getTreeUri() is true.
+     * A plain folder path, or a document tree URI when isTreeUri() is true.
      */
     public String getSavePath() {
         return preferences.getString("savePath", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
     }
 
-    public boolean getTreeUri() {
+    public boolean isTreeUri() {
         return preferences.getBoolean("isUri", false);
     }
 
