@@ -112,7 +112,7 @@ public class MainPlaylist extends ActivityHeader {
                 @Override
                 public void onClick(View v) {
                     DialogPlaylist dialogPlaylist = new DialogPlaylist(context, -1);
-                    dialogPlaylist.DialogListener(new DialogPlaylist.DialogListener() {
+                    dialogPlaylist.setDialogListener(new DialogPlaylist.DialogListener() {
                         @Override
                         public void onSave() {
                             // Rereads the list so the dialog's save shows without reopening the

@@ -101,7 +101,7 @@ public class SplashScreen extends ActivityHeader {
   private void termOfServices() {
     if (!preference.tos()) {
       DialogTos dialogTos = new DialogTos(this);
-      dialogTos.TosListener(new DialogTos.TosListener() {
+      dialogTos.setTosListener(new DialogTos.TosListener() {
         @Override
         public void onAccept() {
           preference.updateTos();

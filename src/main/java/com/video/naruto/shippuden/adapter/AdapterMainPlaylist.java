@@ -133,7 +133,7 @@ public class AdapterMainPlaylist extends RecyclerView.Adapter<AdapterMainPlaylis
                 switch (item.getItemId()){
                     case R.id.edit:
                         DialogPlaylist dialogPlaylist = new DialogPlaylist(context, id);
-                        dialogPlaylist.DialogListener(new DialogPlaylist.DialogListener() {
+                        dialogPlaylist.setDialogListener(new DialogPlaylist.DialogListener() {
                             @Override
                             public void onSave() {
                                 // The list is reloaded after the dialog saves so a changed title

@@ -30,7 +30,7 @@ public class DialogPlaylist {
         mainPlayListDB = new MainPlayListDB(context);
     }
 
-    public void DialogListener(DialogListener dialogListener) {
+    public void setDialogListener(DialogListener dialogListener) {
         this.dialogListener = dialogListener;
     }
 

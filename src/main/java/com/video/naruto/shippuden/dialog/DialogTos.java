@@ -24,7 +24,7 @@ public class DialogTos {
         this.context = context;
     }
 
-    public void TosListener(TosListener listener) {
+    public void setTosListener(TosListener listener) {
         this.listener = listener;
     }
 
